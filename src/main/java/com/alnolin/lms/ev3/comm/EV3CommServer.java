@@ -3,6 +3,7 @@ package com.alnolin.lms.ev3.comm;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 
 /**
  * Process-wide singleton that owns one connection's sender and receiver. It matches replies to
@@ -43,6 +44,7 @@ public class EV3CommServer implements EV3CommLogger {
 
 	private ArrayList<ReceiveCallback> receiveCallbacks;
 	private ArrayList<ReplyInbox> ResponseInboxes;
+	private HashMap<Integer, EV3CommMessage> earlyResponses;
 
 	/**
 	 * Every message the receiver hands over goes through deliverResponse. That first wakes a
@@ -95,6 +97,7 @@ public class EV3CommServer implements EV3CommLogger {
 		sender = new EV3Sender(this, connection.getOutputStream(), senderCallback);
 
 		ResponseInboxes = new ArrayList<ReplyInbox>();
+		earlyResponses = new HashMap<Integer, EV3CommMessage>();
 		receiveCallbacks = new ArrayList<ReceiveCallback>();
 
 		// Sequence numbers restart at zero for each new connection.
@@ -222,7 +225,7 @@ public class EV3CommServer implements EV3CommLogger {
 
 	/**
 	 * Blocks until a reply carrying this sequence number arrives, or returns null after roughly 10
-	 * seconds.
+	 * seconds. A reply that arrived before this call is returned at once.
 	 */
 	public EV3CommMessage getResponse(int valSeqNr)
 			throws InterruptedException {
@@ -230,6 +233,9 @@ public class EV3CommServer implements EV3CommLogger {
 		ReplyInbox inbox = new ReplyInbox(valSeqNr);
 
 		synchronized (ResponseInboxes) {
+			EV3CommMessage early = earlyResponses.remove(valSeqNr);
+			if (early != null)
+				return early;
 			ResponseInboxes.add(inbox);
 		}
 
@@ -270,8 +276,9 @@ public class EV3CommServer implements EV3CommLogger {
 	}
 
 	/**
-	 * Only the first inbox with a matching number is completed. The message reaches the receive
-	 * callbacks whether or not an inbox matched.
+	 * Only the first inbox with a matching number is completed; without one, the message is kept
+	 * for a later getResponse. The message reaches the receive callbacks whether or not an inbox
+	 * matched.
 	 */
 	private void deliverResponse(EV3CommMessage msg) {
 		ReplyInbox inbox = null;
@@ -284,6 +291,8 @@ public class EV3CommServer implements EV3CommLogger {
 					break;
 				}
 			}
+			if (inbox == null)
+				earlyResponses.put(seqNr, msg);
 		}
 		
 		if (inbox != null) {
@@ -485,7 +494,8 @@ public class EV3CommServer implements EV3CommLogger {
 					}
 				}
 			}
-			System.out.println("FILE: " + EV3CommUtils.bytesToHexString(fileData));
+			if (fileData != null)
+				System.out.println("FILE: " + EV3CommUtils.bytesToHexString(fileData));
 
 			d("Fileupload closing handle " + handle);
 			seqNr = getSeqNr();
