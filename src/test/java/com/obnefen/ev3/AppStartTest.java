@@ -31,7 +31,7 @@ public class AppStartTest {
 
     @After
     public void tearDown() throws Exception {
-        AppSingletons.reset();
+        TestSupport.reset();
     }
 
     @Test

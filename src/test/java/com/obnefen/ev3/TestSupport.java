@@ -11,14 +11,25 @@ import com.unity3d.player.UnityPlayer;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
-/**
- * Robolectric keeps one class loader for the tests, so the code's static singletons outlive a test
- * while Android's side is new for each. Tests call reset() after each test, so that the next
- * started app makes them anew.
- */
-public final class AppSingletons {
+public final class TestSupport {
 
+    /** Waits up to 10 s for the condition, which the code's threads make true. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("condition not met in time");
+            Thread.sleep(10);
+        }
+    }
+
+    /**
+     * Robolectric keeps one class loader for the tests, so the code's static singletons outlive a
+     * test while Android's side is new for each. Tests call this after each test, so that the next
+     * started app makes them anew.
+     */
     public static void reset() throws Exception {
         EV3CommServer server = EV3CommServer.getInstance();
         server.setOnConnectionErrorListener(null);
