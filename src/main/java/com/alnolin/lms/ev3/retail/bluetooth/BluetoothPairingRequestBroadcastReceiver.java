@@ -15,6 +15,9 @@ public class BluetoothPairingRequestBroadcastReceiver extends BroadcastReceiver 
 
     public static final String TAG = BluetoothPairingRequestBroadcastReceiver.class.getName();
 
+    // The system's (hidden) BluetoothDevice.ACTION_PAIRING_CANCEL
+    static final String ACTION_PAIRING_CANCEL = "android.bluetooth.device.action.PAIRING_CANCEL";
+
     @Override
     public void onReceive(Context context, Intent intent) {
         if (BluetoothDevice.ACTION_PAIRING_REQUEST.equals(intent.getAction())) {
@@ -54,7 +57,7 @@ public class BluetoothPairingRequestBroadcastReceiver extends BroadcastReceiver 
             }
         }
         // user cancelled pairing process or pincode entering
-        else if("android.bluetooth.device.action.ACTION_PAIRING_CANCEL".equals(intent.getAction())) {
+        else if(ACTION_PAIRING_CANCEL.equals(intent.getAction())) {
             BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             if(BluetoothManager.getDefaultManager().isEV3Device(device)) {
                 // bonding cancelled

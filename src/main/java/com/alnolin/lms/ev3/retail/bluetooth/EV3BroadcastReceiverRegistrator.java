@@ -45,7 +45,7 @@ public class EV3BroadcastReceiverRegistrator {
         addReceiver(receivers, new BluetoothScannerBroadcastReceiver(), BluetoothAdapter.ACTION_DISCOVERY_STARTED, BluetoothAdapter.ACTION_DISCOVERY_FINISHED, BluetoothDevice.ACTION_FOUND);
         // The pairing receiver is kept apart from the others so it can be registered and
         // unregistered on its own, through the foreground methods.
-        addReceiver(foregroundOnlyReceivers, new BluetoothPairingRequestBroadcastReceiver(), BluetoothDevice.ACTION_PAIRING_REQUEST);
+        addReceiver(foregroundOnlyReceivers, new BluetoothPairingRequestBroadcastReceiver(), BluetoothDevice.ACTION_PAIRING_REQUEST, BluetoothPairingRequestBroadcastReceiver.ACTION_PAIRING_CANCEL);
         addReceiver(receivers, new BluetoothConnectionStatusReceiver(), BluetoothDevice.ACTION_ACL_CONNECTED, BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED, BluetoothDevice.ACTION_ACL_DISCONNECTED);
     }
 
