@@ -1,0 +1,46 @@
+package com.alnolin.lms.ev3.comm.android;
+
+import android.bluetooth.BluetoothSocket;
+
+import com.alnolin.lms.ev3.brick.InMemoryEV3Brick;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+
+/**
+ * Puts an in-memory brick at the far end of every Bluetooth socket that connects, one per address.
+ * With hang set, connect waits until its thread is interrupted, as a brick that never answers.
+ */
+@Implements(BluetoothSocket.class)
+public class BrickSocketShadow extends ShadowBluetoothSocket {
+
+	public static final Map<String, InMemoryEV3Brick> bricks = new ConcurrentHashMap<String, InMemoryEV3Brick>();
+	public static volatile boolean hang;
+
+	@RealObject
+	private BluetoothSocket socket;
+
+	@Implementation
+	@Override
+	protected void connect() throws IOException {
+		if (hang) {
+			try {
+				new CountDownLatch(1).await();
+			} catch (InterruptedException e) {
+				throw new InterruptedIOException("connect interrupted");
+			}
+		}
+		super.connect();
+		InMemoryEV3Brick brick = new InMemoryEV3Brick(getOutputStreamSink(), getInputStreamFeeder());
+		brick.start();
+		bricks.put(socket.getRemoteDevice().getAddress(), brick);
+	}
+}
