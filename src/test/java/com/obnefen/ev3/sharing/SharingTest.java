@@ -141,7 +141,7 @@ public class SharingTest {
 
 	@Test
 	public void fileUrisImportOutsideTheAppDataFolderOnceAndNotEmpty() throws Exception {
-		File outside = new File(System.getProperty("java.io.tmpdir"), "import-" + System.nanoTime());
+		File outside = new File("target/import-test").getAbsoluteFile();
 		Uri first = Uri.fromFile(file(outside, "First.ev3", new byte[] {4}));
 		Uri second = Uri.fromFile(file(outside, "Second.ev3", new byte[] {5}));
 		String dataDir = RuntimeEnvironment.getApplication().getApplicationInfo().dataDir;
