@@ -166,8 +166,7 @@ public class InMemoryEV3Brick implements Runnable {
 		case EV3CommConstants.CONTINUE_UPLOAD:
 		case EV3CommConstants.CONTINUE_LIST_FILES: {
 			Transfer t = transfer(frame[6]);
-			int count = Math.min(EV3CommUtils.parseLittleEndian(frame, 7, 2), MAX_FRAME - 8);
-			return readPart(t, status(command, EV3CommConstants.SUCCESS, frame[6]), count);
+			return readPart(t, status(command, EV3CommConstants.SUCCESS, frame[6]), EV3CommUtils.parseLittleEndian(frame, 7, 2));
 		}
 		case EV3CommConstants.CLOSE_FILEHANDLE: {
 			transfer(frame[6]);
@@ -183,7 +182,7 @@ public class InMemoryEV3Brick implements Runnable {
 		}
 		case EV3CommConstants.DELETE_FILE: {
 			String path = normalize(string(frame, 6));
-			if (files.remove(path) == null && !(listing(path).length == 0 && folders.remove(path)))
+			if (files.remove(path) == null && !(!hasEntries(path) && folders.remove(path)))
 				throw new BrickError(EV3CommConstants.ILLEGAL_PATH);
 			return status(command, EV3CommConstants.SUCCESS);
 		}
@@ -206,11 +205,12 @@ public class InMemoryEV3Brick implements Runnable {
 		byte handle = open(t);
 		byte[] head = status(command, EV3CommConstants.SUCCESS, 0, 0, 0, 0, handle);
 		EV3CommUtils.insLittleEndian(head, 2, 4, data.length);
-		return readPart(t, head, Math.min(bytesToRead, MAX_FRAME - 5 - head.length));
+		return readPart(t, head, bytesToRead);
 	}
 
-	private byte[] readPart(Transfer t, byte[] head, int count) {
-		count = Math.min(count, t.data.length - t.position);
+	/** Answers head and the next bytes of the data, as many as asked for and fit in one frame. */
+	private byte[] readPart(Transfer t, byte[] head, int bytesToRead) {
+		int count = Math.min(Math.min(bytesToRead, MAX_FRAME - 5 - head.length), t.data.length - t.position);
 		byte[] payload = Arrays.copyOf(head, head.length + count);
 		System.arraycopy(t.data, t.position, payload, head.length, count);
 		t.position += count;
@@ -245,7 +245,18 @@ public class InMemoryEV3Brick implements Runnable {
 	}
 
 	private boolean isFolder(String path) {
-		return folders.contains(path) || listing(path).length > 0;
+		return folders.contains(path) || hasEntries(path);
+	}
+
+	private boolean hasEntries(String folder) {
+		String prefix = folder + "/";
+		for (String path : folders)
+			if (path.startsWith(prefix))
+				return true;
+		for (String path : files.keySet())
+			if (path.startsWith(prefix))
+				return true;
+		return false;
 	}
 
 	private byte open(Transfer t) {

@@ -9,10 +9,7 @@ public class EV3SystemCommand {
 	private static final int HEADER_SIZE = 6;
 
 	public static byte[] beginDownload(int seqNr, int fileSize, String name) {
-		byte[] cmd = newCommand(seqNr, true, EV3CommConstants.BEGIN_DOWNLOAD, 4 + stringSize(name));
-		int pos = EV3CommUtils.insLittleEndian(cmd, HEADER_SIZE, 4, fileSize);
-		insString(cmd, pos, name);
-		return cmd;
+		return sizeAndNameCommand(seqNr, EV3CommConstants.BEGIN_DOWNLOAD, 4, fileSize, name);
 	}
 
 	public static byte[] continueDownload(int seqNr, byte handle, byte[] data, int start, int length, boolean reply) {
@@ -23,10 +20,7 @@ public class EV3SystemCommand {
 	}
 
 	public static byte[] beginUpload(int seqNr, int bytesToRead, String name) {
-		byte[] cmd = newCommand(seqNr, true, EV3CommConstants.BEGIN_UPLOAD, 2 + stringSize(name));
-		int pos = EV3CommUtils.insLittleEndian(cmd, HEADER_SIZE, 2, bytesToRead);
-		insString(cmd, pos, name);
-		return cmd;
+		return sizeAndNameCommand(seqNr, EV3CommConstants.BEGIN_UPLOAD, 2, bytesToRead, name);
 	}
 
 	public static byte[] continueUpload(int seqNr, byte handle, int bytesToRead) {
@@ -46,10 +40,7 @@ public class EV3SystemCommand {
 	}
 
 	public static byte[] listFiles(int seqNr, String path, int bytesToRead) {
-		byte[] cmd = newCommand(seqNr, true, EV3CommConstants.LIST_FILES, 2 + stringSize(path));
-		int pos = EV3CommUtils.insLittleEndian(cmd, HEADER_SIZE, 2, bytesToRead);
-		insString(cmd, pos, path);
-		return cmd;
+		return sizeAndNameCommand(seqNr, EV3CommConstants.LIST_FILES, 2, bytesToRead, path);
 	}
 
 	public static byte[] continueListFiles(int seqNr, byte handle, int bytesToRead) {
@@ -74,6 +65,13 @@ public class EV3SystemCommand {
 		pos = insString(cmd, pos, name);
 		pos = EV3CommUtils.insLittleEndian(cmd, pos, 2, data.length);
 		System.arraycopy(data, 0, cmd, pos, data.length);
+		return cmd;
+	}
+
+	private static byte[] sizeAndNameCommand(int seqNr, byte command, int sizeBytes, int size, String name) {
+		byte[] cmd = newCommand(seqNr, true, command, sizeBytes + stringSize(name));
+		int pos = EV3CommUtils.insLittleEndian(cmd, HEADER_SIZE, sizeBytes, size);
+		insString(cmd, pos, name);
 		return cmd;
 	}
 
