@@ -191,12 +191,17 @@ public class EV3CommServer implements EV3CommLogger {
 
 	/**
 	 * Synchronized so concurrent commands never draw the same number. Values wrap within 16 bits:
-	 * after 0xFFFF is returned, the next call returns 0.
+	 * after 0xFFFF is returned, the next call returns 0. A kept reply to an earlier use of the
+	 * number is dropped, so it can't answer the new command.
 	 */
 	public synchronized int getSeqNr() {
 		int ret = sequenceNumber;
 		sequenceNumber++;
 		sequenceNumber &= 0xFFFF;
+		if (earlyResponses != null)
+			synchronized (ResponseInboxes) {
+				earlyResponses.remove(ret);
+			}
 		return ret;
 	}
 

@@ -306,13 +306,14 @@ public class EV3DirectCommand extends EV3CommMessage {
 	
 	/**
 	 * Writes prefix 0x84, the string bytes and a zero terminator, taking length + 2 bytes. Callers
-	 * size their arrays by val.length().
+	 * size their arrays by val.getBytes().length, so a letter outside ASCII is counted in full.
 	 */
 	private static int insConstantSTRING(byte[] array, int start, String val) {
 		int index = start;
+		byte[] bytes = val.getBytes();
 		array[index++] = (byte) (PARAM_TYPE_CONSTANT | PARAM_FORMAT_LONG | LONG_ZERO_TERM_STRING_2);
-		EV3CommUtils.arraycopy(val.getBytes(), 0, array, index, val.length());
-		index += val.length();
+		EV3CommUtils.arraycopy(bytes, 0, array, index, bytes.length);
+		index += bytes.length;
 		array[index++] = 0;
 		return index;
 	}
@@ -440,7 +441,7 @@ public class EV3DirectCommand extends EV3CommMessage {
 		// The 5 + length bytes cover opFILE, its subcode, the slot and the prefixed, terminated
 		// string. The 7 bytes cover two local references, the start opcode, the slot and three
 		// more local references.
-		byte[] cmd = new byte[DCHEADER_SIZE + 5 + s.length() + 7];
+		byte[] cmd = new byte[DCHEADER_SIZE + 5 + s.getBytes().length + 7];
 		
 		// LOAD_IMAGE equals 8 here, so 8 local bytes are allocated. The load writes to local
 		// offsets 0 and 4, and the start opcode reads them back.
@@ -494,7 +495,7 @@ public class EV3DirectCommand extends EV3CommMessage {
 		int pos = 0;
 		// The payload is length + 7 bytes: 2 opcode bytes, 2 for the volume, length + 2 for the
 		// string and 1 for opSoundReady. Volume must fit -128..127.
-		byte[] cmd = new byte[DCHEADER_SIZE + soundFilePath.length() + 7];
+		byte[] cmd = new byte[DCHEADER_SIZE + soundFilePath.getBytes().length + 7];
 		
 		pos = insDCHeader(cmd, pos, cmd.length - 2, seqNr, reply, 0, 0);
 		cmd[pos++] = opSound;
@@ -526,7 +527,7 @@ public class EV3DirectCommand extends EV3CommMessage {
 
 		// Sized after escaping so that added backslashes are counted: 2 opcode bytes plus length +
 		// 2 for the string.
-		byte[] cmd = new byte[DCHEADER_SIZE + path.length() + 4];
+		byte[] cmd = new byte[DCHEADER_SIZE + path.getBytes().length + 4];
 		
 		pos = insDCHeader(cmd, pos, cmd.length - 2, seqNr, reply, 0, 0);
 		cmd[pos++] = opFILENAME;
@@ -554,7 +555,7 @@ public class EV3DirectCommand extends EV3CommMessage {
 			}
 		}
 		
-		byte[] cmd = new byte[DCHEADER_SIZE + path.length() + 4];
+		byte[] cmd = new byte[DCHEADER_SIZE + path.getBytes().length + 4];
 		
 		pos = insDCHeader(cmd, pos, cmd.length - 2, seqNr, reply, 0, 0);
 		cmd[pos++] = opFILENAME;

@@ -248,10 +248,19 @@ public class EV3CommServerTest {
 	}
 
 	@Test
-	public void sequenceNumbersWrapAfterSixteenBits() {
-		for (int i = 0; i < 0xFFFF; i++)
+	public void sequenceNumbersWrapAfterSixteenBitsAndLeaveOldRepliesBehind() throws Exception {
+		final List<EV3CommMessage> received = new ArrayList<EV3CommMessage>();
+		server.addReceiverCallback(received::add);
+		// Number 0: the brick acks, and nobody asks for the reply.
+		server.deleteFile("/home/none.rbf", true);
+		await(() -> received.size() == 1);
+
+		for (int i = 1; i < 0xFFFF; i++)
 			server.getSeqNr();
 		assertEquals(0xFFFF, server.getSeqNr());
-		assertEquals(0, server.getSeqNr());
+		int seqNr = server.getSeqNr();
+		assertEquals(0, seqNr);
+		server.sendData(EV3DirectCommand.buildDirectcommandFromHexString("8103", seqNr, true, 4, 0));
+		assertEquals(EV3CommMessage.DIRECT_REPLY, server.getResponse(seqNr).getType());
 	}
 }

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import java.nio.charset.StandardCharsets;
+
 /**
- * Holds the system command frames and reply readers to the tables in ev3-protocol.md.
+ * Holds the system and direct command frames and reply readers to the tables in ev3-protocol.md.
  */
 public class EV3SystemCommandTest {
 
@@ -32,6 +34,19 @@ public class EV3SystemCommandTest {
 		assertArrayEquals(hex("0C00 0400 81 9E 03 6D6200 0200 0102"),
 				EV3SystemCommand.writeMailbox(4, "mb", hex("0102"), false));
 		assertTrue(new EV3CommMessage(EV3SystemCommand.writeMailbox(4, "mailbox", new byte[300], true)).validateLengthHeader());
+
+		// Direct commands send a name with a letter outside ASCII whole, as the bytes a download
+		// stores it under.
+		String dir = "../prjs/Kr\u00e4ne/";
+		assertTrue(holdsString(EV3DirectCommand.startProgram(1, dir + "Heben", false), dir + "Heben.rbf"));
+		assertTrue(holdsString(EV3DirectCommand.playSoundFile(1, dir + "Ton", 50, false), dir + "Ton"));
+		assertTrue(holdsString(EV3DirectCommand.packTarGz(1, dir, false), dir));
+	}
+
+	/** Whether the frame holds s as a string parameter: 0x84, all of s's bytes and a 0. */
+	private static boolean holdsString(byte[] frame, String s) {
+		String text = new String(frame, StandardCharsets.ISO_8859_1);
+		return text.contains("\u0084" + new String(s.getBytes(), StandardCharsets.ISO_8859_1) + "\0");
 	}
 
 	@Test
