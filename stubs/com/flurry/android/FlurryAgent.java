@@ -1,5 +1,5 @@
 // Stand-in for the Flurry analytics SDK, which the app's build supplies; its service is closed.
-// It only logs what MindstormsApplication sets and sends nothing anywhere.
+// It only logs what the app's Application class sets and sends nothing anywhere.
 package com.flurry.android;
 
 import android.content.Context;

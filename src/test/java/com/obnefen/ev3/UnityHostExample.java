@@ -90,7 +90,7 @@ public class UnityHostExample {
         server.startEV3Server(PBrickAndroidConnector.getInstance());
         System.out.println("Comm server started on the connector: connected " + server.isConnected());
 
-        byte[] program = "LEGO example program".getBytes();
+        byte[] program = "example program".getBytes();
         EV3DirectCommand start = new EV3DirectCommand(EV3DirectCommand.startProgram(server.getSeqNr(), "../prjs/Demo/Program", false));
         server.downloadFile(program, "../prjs/Demo/Program.rbf", null, start);
         System.out.println("Downloaded ../prjs/Demo/Program.rbf (" + program.length + " bytes) and started it");
