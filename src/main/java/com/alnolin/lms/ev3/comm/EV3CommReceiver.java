@@ -20,7 +20,7 @@ public class EV3CommReceiver {
 		ZERO_LENGTH_MESSAGE
 	}
 
-	private boolean connected;
+	private volatile boolean connected;
 	private InputStream is;
 	private byte[] buffer;
 	private byte[] lengthBuffer;
@@ -40,8 +40,6 @@ public class EV3CommReceiver {
 		private static final String IOS_IDENTIFIER = "FF550400380000C4";
 		
 		public void run() {
-			connected = true;
-			
 			try {
 			//flush receiver into /dev/null because we do not know what's in the buffer already...
 				is.skip(is.available());
@@ -111,6 +109,8 @@ public class EV3CommReceiver {
 		// null when there is no server or connection.
 		connectedBrick = ev3CommServer != null && ev3CommServer.getCon() != null ? ev3CommServer.getCon().getPBrick() : null;
 		// A Thread can be started only once, and stop drops it, so a receiver runs only once.
+		// connected is set here, so a stop that comes before the thread runs is not undone.
+		connected = true;
 		task.start();
 	}
 	

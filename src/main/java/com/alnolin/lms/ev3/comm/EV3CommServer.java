@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide singleton that owns one connection's sender and receiver. It matches replies to
@@ -42,7 +43,7 @@ public class EV3CommServer implements EV3CommLogger {
 	private EV3CommReceiver receiver;
 	private EV3Sender sender;
 
-	private ArrayList<ReceiveCallback> receiveCallbacks;
+	private CopyOnWriteArrayList<ReceiveCallback> receiveCallbacks;
 	private ArrayList<ReplyInbox> ResponseInboxes;
 	private HashMap<Integer, EV3CommMessage> earlyResponses;
 
@@ -98,7 +99,7 @@ public class EV3CommServer implements EV3CommLogger {
 
 		ResponseInboxes = new ArrayList<ReplyInbox>();
 		earlyResponses = new HashMap<Integer, EV3CommMessage>();
-		receiveCallbacks = new ArrayList<ReceiveCallback>();
+		receiveCallbacks = new CopyOnWriteArrayList<ReceiveCallback>();
 
 		// Sequence numbers restart at zero for each new connection.
 		sequenceNumber = 0;
@@ -256,7 +257,7 @@ public class EV3CommServer implements EV3CommLogger {
 				if (System.currentTimeMillis() - start > 10000) {
 					error(TAG, "getResponse timed out - returning null");
 					new RuntimeException().fillInStackTrace().printStackTrace();
-					return null;
+					break;
 				}
 
 				try {
@@ -350,8 +351,8 @@ public class EV3CommServer implements EV3CommLogger {
           boolean retry = true;
           EV3SystemCommandReply reply = null;
 
-          // There is no retry limit: begin is resent every 100 ms until a reply of type 3 arrives,
-          // and an interrupt during the pause does not end the loop.
+          // There is no retry limit: begin is resent every 100 ms until a reply of type 3 arrives.
+          // An interrupt during the pause ends the download with the InterruptedException.
           while (retry) {
                seqNr = getSeqNr();
                d("downloadFile seqNr: " + seqNr);
@@ -368,6 +369,7 @@ public class EV3CommServer implements EV3CommLogger {
                          Thread.sleep(100);
                     } catch (InterruptedException e1) {
                          e1.printStackTrace();
+                         throw e1;
                     }
                }
           }
@@ -405,7 +407,9 @@ public class EV3CommServer implements EV3CommLogger {
                } else {
                     d("Filedownload error!");
                     if (cb != null)
-                         cb.downloadFailed(filename, msg != null ? msg.data : null); //TODO handle errors
+                         cb.downloadFailed(filename, msg != null ? msg.data : null);
+                    // The rest is not sent: no transferComplete and no program start.
+                    return;
                }
 
           } while (currentIndex < fileData.length);
@@ -434,8 +438,8 @@ public class EV3CommServer implements EV3CommLogger {
 
      
 	/**
-	 * Returns the uploaded bytes. After an IOException it logs and returns whatever array exists
-	 * by then, partly filled or null.
+	 * Returns the uploaded bytes. It returns null when a reply is missing or not of type 3, or after
+	 * an IOException, which it logs.
 	 */
 	public byte[] uploadFile(String filename) throws InterruptedException {
 
@@ -464,7 +468,7 @@ public class EV3CommServer implements EV3CommLogger {
 			sendData(EV3SystemCommand.beginUpload(seqNr, 1000, filename));
 			msg = getResponse(seqNr);
 
-			if (msg.getType() == 3) {
+			if (msg != null && msg.getType() == 3) {
 				reply = (EV3SystemCommandReply) msg;
 				fileData = new byte[reply.getBeginUploadReplyFilesize()];
 				currentIndex = reply.insBeginUploadReplyPayload(fileData, currentIndex);
@@ -477,7 +481,7 @@ public class EV3CommServer implements EV3CommLogger {
 					sendData(EV3SystemCommand.continueUpload(seqNr, handle, 1000));
 					msg = getResponse(seqNr);
 
-					if (msg.getType() == 3) {
+					if (msg != null && msg.getType() == 3) {
 						reply = (EV3SystemCommandReply) msg;
 
 						int receivePayloadSize = reply.getContinueUploadReplyPayloadSize();
@@ -493,8 +497,9 @@ public class EV3CommServer implements EV3CommLogger {
 
 						handle = reply.getContinueUploadReplyHandle();
 					} else {
-						// A reply whose type is not 3 ends the loop and leaves the array partly
-						// filled.
+						// A missing reply or one whose type is not 3 ends the loop, and the part
+						// read so far is dropped.
+						fileData = null;
 						break;
 					}
 				}
@@ -514,13 +519,14 @@ public class EV3CommServer implements EV3CommLogger {
 			e.printStackTrace();
 			long totalTime = System.currentTimeMillis() - timeStamp;
 			d("Filedownload failed in " + (totalTime) + "ms with " + (fileData == null ? 0 : fileData.length) + " bytes");
+			fileData = null;
 		}
 		return fileData;
 	}
 
 	/**
 	 * Returns the entries sorted with folders first and then by name. Returns null when the first
-	 * reply is not type 3 or when the listing stops before fileSize bytes have arrived.
+	 * reply is missing or not type 3, or when the listing stops before fileSize bytes have arrived.
 	 */
 	public ArrayList<EV3FileListElement> listFiles(String path)
 			throws IOException, InterruptedException {
@@ -533,7 +539,7 @@ public class EV3CommServer implements EV3CommLogger {
 
 		EV3CommMessage msg = getResponse(seqNr);
 
-		if (msg.getType() == 3) {
+		if (msg != null && msg.getType() == 3) {
 			EV3SystemCommandReply reply = (EV3SystemCommandReply) msg;
 
 			int fileSize = reply.getListFilesReplyFilesize();
@@ -554,7 +560,7 @@ public class EV3CommServer implements EV3CommLogger {
 
 				msg = getResponse(seqNr);
 
-				if (msg.getType() == 3) {
+				if (msg != null && msg.getType() == 3) {
 					reply = (EV3SystemCommandReply) msg;
 					currentIndex = reply.insContinueListFilesReplyPayload(fileData, currentIndex);
 				} else {

@@ -94,10 +94,10 @@ public class EV3CommUtils extends EV3CommConstants {
 	 * Negative values are rejected.
 	 */
 	public static int insLittleEndian(byte[] array, int start, int byteSize, long val) {
-		double maxValue = 256.0;
+		double maxValue = 255.0;
 
-		for (int i = 0; i < byteSize; i++)
-			maxValue *= maxValue;
+		for (int i = 1; i < byteSize; i++)
+			maxValue = maxValue * 256 + 255;
 
 		if (val > maxValue) {
 			throw new IllegalArgumentException(val + " exceeds the limit of a "

@@ -439,8 +439,8 @@ public class EV3DirectCommand extends EV3CommMessage {
 		if(!s.endsWith(".rbf")) s = s + ".rbf"; 
 		
 		// The 5 + length bytes cover opFILE, its subcode, the slot and the prefixed, terminated
-		// string. The 7 bytes cover two local references, the start opcode, the slot and three
-		// more local references.
+		// string. The 7 bytes cover two local references, the start opcode, the slot, two more
+		// local references and the debug flag.
 		byte[] cmd = new byte[DCHEADER_SIZE + 5 + s.getBytes().length + 7];
 		
 		// LOAD_IMAGE equals 8 here, so 8 local bytes are allocated. The load writes to local
@@ -457,7 +457,8 @@ public class EV3DirectCommand extends EV3CommMessage {
 		cmd[pos++] = USER_SLOT;
 		pos = insLocalVarShort(cmd, pos, 0);
 		pos = insLocalVarShort(cmd, pos, 4);
-		pos = insLocalVarShort(cmd, pos, 0);
+		// Debug flag 0: the program runs normally.
+		pos = insConstantINT8Short(cmd, pos, 0);
 
 		return cmd;
 	}

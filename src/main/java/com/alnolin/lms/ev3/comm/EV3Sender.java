@@ -66,7 +66,8 @@ public class EV3Sender implements Runnable {
 	 */
 	public boolean start() {
 		boolean started = false;
-		if(!isRunning) {
+		// run is set at once, so a second call before the thread sets isRunning returns false.
+		if(!isRunning && !run) {
 			// The brick is re-read here in case the connection was set after construction. Its
 			// address goes into error reports.
 			this.brick = commServer.getCon() != null ? commServer.getCon().getPBrick() : null;
@@ -167,8 +168,10 @@ public class EV3Sender implements Runnable {
 				}catch(IOException ex){
 					// Stop the thread and notify listener
 					run = false;
+					// Read once: stop() may clear brick on another thread.
+					PBrick failedBrick = brick;
 					listener.onSenderError(IEV3SenderListener.EV3CommSenderError.IO_EXCEPTION,
-							brick != null ? brick.getAddress() : null);
+							failedBrick != null ? failedBrick.getAddress() : null);
 					if(this.log != null) {
 						this.log.error("EV3Sender", ex.toString());
 					}

@@ -23,6 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,6 +45,8 @@ public class EV3CommServerTest {
 	private InMemoryEV3Brick brick;
 	private BluetoothSocket socket;
 	private ShadowBluetoothSocket shadowSocket;
+	// The brick's replies reach the app while this lasts; then it is silent, as if switched off.
+	private volatile int repliesLeft = Integer.MAX_VALUE;
 
 	@Before
 	public void connect() throws Exception {
@@ -50,7 +55,13 @@ public class EV3CommServerTest {
 		socket = adapter.getRemoteDevice(ADDRESS).createRfcommSocketToServiceRecord(UUID.randomUUID());
 		socket.connect();
 		shadowSocket = shadowOf(socket);
-		brick = new InMemoryEV3Brick(shadowSocket.getOutputStreamSink(), shadowSocket.getInputStreamFeeder());
+		brick = new InMemoryEV3Brick(shadowSocket.getOutputStreamSink(), new FilterOutputStream(shadowSocket.getInputStreamFeeder()) {
+			@Override
+			public void write(byte[] reply, int off, int len) throws IOException {
+				if (repliesLeft-- > 0)
+					out.write(reply, off, len);
+			}
+		});
 		brick.start();
 		server.startEV3Server(new PBrickBTConnection(socket, new PBrick(PBrickType.EV3(), "EV3", ADDRESS)));
 		await(server::isRunning);
@@ -85,12 +96,12 @@ public class EV3CommServerTest {
 		return -1;
 	}
 
-	@Test
-	public void downloadFileStoresTheProgramAndStartsIt() throws Exception {
-		byte[] program = randomBytes(2500);
-		final List<String> calls = new ArrayList<String>();
-		EV3CommServer.ProgressCallback callback = new EV3CommServer.ProgressCallback() {
+	/** Records each call; beforeFirstChunk, if given, runs before the first chunk is sent. */
+	private static EV3CommServer.ProgressCallback recording(final List<String> calls, final Runnable beforeFirstChunk) {
+		return new EV3CommServer.ProgressCallback() {
 			public void aboutToTransfer(String fileName, int currentIndex, int totalBytes) {
+				if (calls.isEmpty() && beforeFirstChunk != null)
+					beforeFirstChunk.run();
 				calls.add("about " + currentIndex);
 			}
 			public void bytesTransferred(String fileName, int bytes, int currentIndex, int totalBytes) {
@@ -103,6 +114,13 @@ public class EV3CommServerTest {
 				calls.add("complete " + totalBytes);
 			}
 		};
+	}
+
+	@Test
+	public void downloadFileStoresTheProgramAndStartsIt() throws Exception {
+		byte[] program = randomBytes(2500);
+		final List<String> calls = new ArrayList<String>();
+		EV3CommServer.ProgressCallback callback = recording(calls, null);
 		EV3DirectCommand start = new EV3DirectCommand(EV3DirectCommand.startProgram(999, "../prjs/P/Program", false));
 
 		server.downloadFile(program, "../prjs/P/Program.rbf", callback, start);
@@ -115,6 +133,28 @@ public class EV3CommServerTest {
 	}
 
 	@Test
+	public void aDownloadWhoseChunkFailsStopsThereAndStartsNothing() throws Exception {
+		final List<String> calls = new ArrayList<String>();
+		// The brick's handle 0, the download's, is closed before the first chunk reaches it.
+		EV3CommServer.ProgressCallback callback = recording(calls, () -> {
+			try {
+				server.sendData(EV3SystemCommand.closeFileHandle(server.getSeqNr(), (byte) 0, null, false));
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		});
+		EV3DirectCommand start = new EV3DirectCommand(EV3DirectCommand.startProgram(999, "../prjs/P/Program", false));
+
+		server.downloadFile(randomBytes(2500), "../prjs/P/Program.rbf", callback, start);
+
+		assertEquals(List.of("about 1017", "failed"), calls);
+		int marker = server.getSeqNr();
+		server.sendData(EV3DirectCommand.stopProgram(marker, true));
+		server.getResponse(marker);
+		assertEquals(-1, indexOf(start.getBytes()));
+	}
+
+	@Test
 	public void uploadFileReturnsTheStoredBytesOrNull() throws Exception {
 		byte[] data = randomBytes(1500);
 		brick.putFile("../prjs/P/data.rdf", data);
@@ -122,6 +162,16 @@ public class EV3CommServerTest {
 		assertArrayEquals(data, server.uploadFile("../prjs/P/data.rdf"));
 		assertEquals(1, framesWithCommand(EV3CommConstants.CONTINUE_UPLOAD).size());
 		assertNull(server.uploadFile("../prjs/P/missing.rdf"));
+	}
+
+	@Test
+	public void uploadAndListGiveNullWhenTheBrickStopsAnswering() throws Exception {
+		brick.putFile("../prjs/P/data.rdf", randomBytes(1500));
+		// The brick answers the upload's first close and its begin, and then nothing more.
+		repliesLeft = 2;
+
+		assertNull(server.uploadFile("../prjs/P/data.rdf"));
+		assertNull(server.listFiles("/home"));
 	}
 
 	@Test
@@ -182,6 +232,12 @@ public class EV3CommServerTest {
 	public void directCommandRepliesComeBackBySequenceNumberAndToCallbacks() throws Exception {
 		final List<EV3CommMessage> received = new ArrayList<EV3CommMessage>();
 		server.addReceiverCallback(received::add);
+		// A callback that takes itself off while being called
+		server.addReceiverCallback(new EV3CommServer.ReceiveCallback() {
+			public void messageReceived(EV3CommMessage msg) {
+				server.removeReceiverCallback(this);
+			}
+		});
 
 		int power = server.getSeqNr();
 		server.sendData(EV3DirectCommand.outputPower(power, 0, 3, 50, true));
@@ -254,13 +310,17 @@ public class EV3CommServerTest {
 		// Number 0: the brick acks, and nobody asks for the reply.
 		server.deleteFile("/home/none.rbf", true);
 		await(() -> received.size() == 1);
+		// Number 1: sent without ack, so the wait for its reply times out.
+		assertNull(server.getResponse(server.createDir("/home/quiet", false)));
 
-		for (int i = 1; i < 0xFFFF; i++)
+		for (int i = 2; i < 0xFFFF; i++)
 			server.getSeqNr();
 		assertEquals(0xFFFF, server.getSeqNr());
-		int seqNr = server.getSeqNr();
-		assertEquals(0, seqNr);
-		server.sendData(EV3DirectCommand.buildDirectcommandFromHexString("8103", seqNr, true, 4, 0));
-		assertEquals(EV3CommMessage.DIRECT_REPLY, server.getResponse(seqNr).getType());
+		for (int expected = 0; expected < 2; expected++) {
+			int seqNr = server.getSeqNr();
+			assertEquals(expected, seqNr);
+			server.sendData(EV3DirectCommand.buildDirectcommandFromHexString("8103", seqNr, true, 4, 0));
+			assertEquals(EV3CommMessage.DIRECT_REPLY, server.getResponse(seqNr).getType());
+		}
 	}
 }

@@ -41,6 +41,8 @@ public class EV3SystemCommandTest {
 		assertTrue(holdsString(EV3DirectCommand.startProgram(1, dir + "Heben", false), dir + "Heben.rbf"));
 		assertTrue(holdsString(EV3DirectCommand.playSoundFile(1, dir + "Ton", 50, false), dir + "Ton"));
 		assertTrue(holdsString(EV3DirectCommand.packTarGz(1, dir, false), dir));
+		byte[] start = EV3DirectCommand.startProgram(1, "p", false);
+		assertEquals("the debug flag, a constant 0", 0, start[start.length - 1]);
 	}
 
 	/** Whether the frame holds s as a string parameter: 0x84, all of s's bytes and a 0. */
