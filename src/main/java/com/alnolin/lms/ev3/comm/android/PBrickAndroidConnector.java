@@ -1,6 +1,7 @@
 package com.alnolin.lms.ev3.comm.android;
 
 import android.bluetooth.BluetoothAdapter;
+import android.os.AsyncTask;
 import android.util.Log;
 
 import com.alnolin.lms.ev3.comm.EV3CommServer;
@@ -39,8 +40,8 @@ public class PBrickAndroidConnector implements EV3Connection, PBrickConnectionLi
 
     /**
      * Runs on its own thread. It sleeps CONNECTION_TIMEOUT_MS (15000 ms, so 15 s) and then cancels
-     * the pending task. An interrupt from onConnected or resetToDisconnected ends it early without
-     * canceling anything.
+     * the pending task. An interrupt from onConnected, resetToDisconnected or the next connect ends
+     * it early without canceling anything.
      */
     private Runnable mTimeoutTimer = new Runnable() {
 		
@@ -49,12 +50,14 @@ public class PBrickAndroidConnector implements EV3Connection, PBrickConnectionLi
 			try {
 				Thread.sleep(CONNECTION_TIMEOUT_MS);
 				Log.w(TAG, "Timeout expired!");
-				if (mConnectionTask != null) {
+				// Read once: the UI thread may clear mConnectionTask meanwhile.
+				PBrickConnectionTask task = mConnectionTask;
+				if (task != null) {
 					Log.w(TAG, "Canceling...");
 					// The flag must be set before cancel(true), because the task's onCancelled
 					// reads it to report TIMEOUT through onFailure instead of calling onCanceled.
-					mConnectionTask.setIsTimedOut(true);
-					mConnectionTask.cancel(true);
+					task.setIsTimedOut(true);
+					task.cancel(true);
 				}
 			} catch (InterruptedException e) {
 				// Interrupted because the connection attempt finished in time
@@ -115,7 +118,7 @@ public class PBrickAndroidConnector implements EV3Connection, PBrickConnectionLi
     	
     	if (newActiveBrick != null)
     	{
-	    	if (!con.getPBrick().getAddress().equalsIgnoreCase(newActiveBrick.getAddress())){
+	    	if (getPBrick() == null || !getPBrick().getAddress().equalsIgnoreCase(newActiveBrick.getAddress())){
 	    		if (connections.containsKey(newActiveBrick.getAddress())) {
 	    			Log.i(TAG, "Setting active connection to " + newActiveBrick.getName() + " (" + newActiveBrick.getAddress() + ")"); 
 	    			EV3Connection existingConnection = connections.get(newActiveBrick.getAddress());
@@ -146,12 +149,15 @@ public class PBrickAndroidConnector implements EV3Connection, PBrickConnectionLi
      */
     public PBrickConnectionTask connect(PBrick pBrick, PBrickConnectionListener listner) {
 
-    	// Any pending task reference is dropped. The task is only canceled when it targets a
-    	// different brick, so a pending task for the same brick keeps running and still reports
-    	// back to this connector.
+    	// A pending task for a different brick is canceled and its reference dropped. A pending
+    	// task for the same brick keeps running and is returned, and this call's listener hears
+    	// its result.
     	if (mConnectionTask != null) {
     		if (!mConnectionTask.getPBrick().getAddress().equalsIgnoreCase(pBrick.getAddress())) {
     			mConnectionTask.cancel(true);
+    		} else if (mConnectionTask.getStatus() != AsyncTask.Status.FINISHED && !mConnectionTask.isCancelled()) {
+    			mPBrickConnectionListner = listner;
+    			return mConnectionTask;
     		}
     		
    			mConnectionTask = null;
@@ -194,12 +200,10 @@ public class PBrickAndroidConnector implements EV3Connection, PBrickConnectionLi
         	EV3Connection cachedCon = connections.get(pBrick.getAddress());
         	if (cachedCon.isConnected()) {
         		// If we already have a connection to the brick we want to connect to - 
-        		// Firing onConnected with the already cached connection if we have a listener registerered
-        		if (null != listner) {
-        			Log.i(TAG, "Found cached EV3Connection to '" + pBrick.getName() + " " + pBrick.getAddress() + "'" + " in Connected state - Firing onConnected with the cached connection");
-        			// With a null listener the cached connection is not made active.
-        			onConnected(cachedCon); 
-        		}
+        		// Firing onConnected with the already cached connection, which makes it the active one
+        		// and tells the listener, if there is one
+        		Log.i(TAG, "Found cached EV3Connection to '" + pBrick.getName() + " " + pBrick.getAddress() + "'" + " in Connected state - Firing onConnected with the cached connection");
+        		onConnected(cachedCon); 
         		
         		return conTask;
         	}
@@ -220,7 +224,11 @@ public class PBrickAndroidConnector implements EV3Connection, PBrickConnectionLi
         mConnectionTask = conTask;
 		mConnectionTask.execute();
 		
-		// Cancel the connection task if it has not finished within CONNECTION_TIMEOUT_MS
+		// Cancel the connection task if it has not finished within CONNECTION_TIMEOUT_MS. The timer
+		// of an earlier attempt is stopped first, so it can't time out this one.
+		if (mTimeoutTimerThread != null) {
+			mTimeoutTimerThread.interrupt();
+		}
 		mTimeoutTimerThread = new Thread(mTimeoutTimer);
 		mTimeoutTimerThread.start();
 		
@@ -324,7 +332,7 @@ public class PBrickAndroidConnector implements EV3Connection, PBrickConnectionLi
 	    	// brick. Events for other cached bricks leave con untouched. The same rule applies in
 	    	// onDisconnected and onCanceled.
 	    	if (getPBrick() == null || (getPBrick() != null && getPBrick().getAddress().equalsIgnoreCase(pBrickAddress))) {
-	    		resetToDisconnected();
+	    		resetToDisconnected(pBrickAddress);
     		}
 	    	if (null != mPBrickConnectionListner) {
 	    		mPBrickConnectionListner.onFailure(pBrickAddress, code);
@@ -339,7 +347,7 @@ public class PBrickAndroidConnector implements EV3Connection, PBrickConnectionLi
     	if (BluetoothManager.getDefaultManager().isEV3MacAddress(pBrickAddress)) {
 	    	Log.d(TAG, "onDisconnected '" + pBrickAddress + "'");
 	    	if (getPBrick() == null || (getPBrick() != null && getPBrick().getAddress().equalsIgnoreCase(pBrickAddress))) {
-	    		resetToDisconnected();
+	    		resetToDisconnected(pBrickAddress);
     		}
 	    	if (null != mPBrickConnectionListner) {
 	    		mPBrickConnectionListner.onDisconnected(pBrickAddress);
@@ -354,7 +362,7 @@ public class PBrickAndroidConnector implements EV3Connection, PBrickConnectionLi
     	if (BluetoothManager.getDefaultManager().isEV3MacAddress(pBrickAddress)) {
 	    	Log.d(TAG, "onCanceled '" + pBrickAddress + "'");
 	    	if (getPBrick() == null || (getPBrick() != null && getPBrick().getAddress().equalsIgnoreCase(pBrickAddress))) {
-	    		resetToDisconnected();
+	    		resetToDisconnected(pBrickAddress);
     		}
 	    	if (null != mPBrickConnectionListner) {
 	    		mPBrickConnectionListner.onCanceled(pBrickAddress);
@@ -364,13 +372,16 @@ public class PBrickAndroidConnector implements EV3Connection, PBrickConnectionLi
 
 	/**
 	 * Only clears the pending task, the timer and con. Cached entries in connections and their
-	 * sockets are left as they are.
+	 * sockets are left as they are. A pending task for another brick, started after the attempt
+	 * this event ends, keeps its timer.
 	 */
-	private void resetToDisconnected() {
-		if (mTimeoutTimerThread != null && mTimeoutTimerThread.isAlive()) {
-			mTimeoutTimerThread.interrupt();
+	private void resetToDisconnected(String pBrickAddress) {
+		if (mConnectionTask == null || mConnectionTask.getPBrick().getAddress().equalsIgnoreCase(pBrickAddress)) {
+			if (mTimeoutTimerThread != null && mTimeoutTimerThread.isAlive()) {
+				mTimeoutTimerThread.interrupt();
+			}
+			mConnectionTask = null;
 		}
-		mConnectionTask = null;
 		con = null;
 	}
 }

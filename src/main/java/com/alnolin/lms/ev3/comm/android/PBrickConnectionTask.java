@@ -53,6 +53,9 @@ public class PBrickConnectionTask extends AsyncTask<Void, Void, Boolean>{
             // If the reflective call fails, s is null. s.isConnected() then throws
             // NullPointerException, which the final catch turns into a failed attempt.
             BluetoothSocket s = getSocketWorkarround(device);
+            // ev3Connection is set before the socket connects, so onPostExecute closes the socket
+            // of a failed attempt and onCancelled that of a canceled one.
+            ev3Connection = new PBrickBTConnection(s, mPBrick);
             
             if (s.isConnected()) {
             	Log.d(TAG, "Connected...");
@@ -62,9 +65,6 @@ public class PBrickConnectionTask extends AsyncTask<Void, Void, Boolean>{
 				s.connect();	
             }
             
-            // ev3Connection is set only after the socket is connected, so onPostExecute and
-            // onCancelled close a socket only in that case.
-            ev3Connection = new PBrickBTConnection(s, mPBrick);
             result = true;
         
 		} catch (IOException e) {

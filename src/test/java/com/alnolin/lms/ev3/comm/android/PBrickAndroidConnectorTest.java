@@ -2,6 +2,7 @@ package com.alnolin.lms.ev3.comm.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,12 +74,15 @@ public class PBrickAndroidConnectorTest {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		activity = Robolectric.buildActivity(TPAUnityActivity.class).setup().get();
 		BrickSocketShadow.hang = false;
+		BrickSocketShadow.refuse = false;
 		BrickSocketShadow.bricks.clear();
+		BrickSocketShadow.closed.clear();
 	}
 
 	@After
 	public void tearDown() throws Exception {
 		BrickSocketShadow.hang = false;
+		BrickSocketShadow.refuse = false;
 		TestSupport.reset();
 	}
 
@@ -118,28 +122,46 @@ public class PBrickAndroidConnectorTest {
 	}
 
 	@Test
-	public void withBluetoothOffTheConnectionFails() throws Exception {
+	public void aConnectionFailsWithBluetoothOffOrWhenTheBrickRefuses() throws Exception {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
 		connect(A);
 
 		assertEquals(List.of("FAILED " + A.getAddress()), heard);
 		assertFalse(connector.isConnected());
+
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		BrickSocketShadow.refuse = true;
+		connect(B);
+		assertEquals("FAILED " + B.getAddress(), heard.get(1));
+		assertTrue("the refused socket is closed", BrickSocketShadow.closed.contains(B.getAddress()));
 	}
 
 	@Test
-	public void aConnectionThatHangsTimesOut() throws Exception {
+	public void aConnectionThatHangsTimesOutAfterItsOwnTimeout() throws Exception {
 		BrickSocketShadow.hang = true;
 		PBrickUtils.connectToPBrick(activity, connector, A, null, listener);
+		Thread.sleep(5000);
+		// Connecting to another brick cancels the first attempt; the new one gets the full time.
+		PBrickUtils.connectToPBrick(activity, connector, B, null, listener);
 
-		Thread.sleep(PBrickAndroidConnector.CONNECTION_TIMEOUT_MS);
+		Thread.sleep(PBrickAndroidConnector.CONNECTION_TIMEOUT_MS - 3000);
 		awaitHeard();
-		assertEquals(List.of("TIMEOUT " + A.getAddress()), heard);
+		assertEquals(List.of("canceled " + A.getAddress()), heard);
+		Thread.sleep(3000);
+		TestSupport.await(() -> {
+			shadowOf(Looper.getMainLooper()).idle();
+			return heard.size() == 2;
+		});
+		assertEquals("TIMEOUT " + B.getAddress(), heard.get(1));
 	}
 
 	@Test
 	public void aConnectionCanceledByTheCallerReportsCanceled() throws Exception {
 		BrickSocketShadow.hang = true;
-		PBrickUtils.connectToPBrick(activity, connector, A, null, listener).cancel(true);
+		PBrickConnectionTask task = PBrickUtils.connectToPBrick(activity, connector, A, null, listener);
+		// A second call for the same brick goes on with the pending attempt.
+		assertSame(task, PBrickUtils.connectToPBrick(activity, connector, A, null, listener));
+		task.cancel(true);
 
 		awaitHeard();
 		assertEquals(List.of("canceled " + A.getAddress()), heard);
@@ -164,6 +186,13 @@ public class PBrickAndroidConnectorTest {
 		connected.get(0).disconnect();
 		assertTrue(connector.getConnections().isEmpty());
 		assertEquals("disconnected " + A.getAddress(), heard.get(4));
+
+		// With no active brick, a cached one can still be made active.
+		connect(A);
+		connect(B);
+		connector.disconnect();
+		connector.setActiveConnection(A);
+		assertEquals(A, connector.getPBrick());
 	}
 
 	@Test
@@ -198,5 +227,10 @@ public class PBrickAndroidConnectorTest {
 		connector.onCanceled("AC:DE:48:00:11:22");
 		assertEquals(2, heard.size());
 		assertTrue(connector.isConnected());
+
+		// Without a listener, the cached connection is made active all the same.
+		connect(B);
+		connector.connect(A, null);
+		assertEquals(A, connector.getPBrick());
 	}
 }
