@@ -44,7 +44,6 @@ public final class TestSupport {
         set(BluetoothManager.class, "singletonInstance", null);
         set(AssistViewController.class, "instance", null);
         set(UIUtils.class, "overlayAssistView", null);
-        set(UIUtils.class, "getter", null);
         DataHolder.getInstance().reset();
         UnityPlayer.currentActivity = null;
     }

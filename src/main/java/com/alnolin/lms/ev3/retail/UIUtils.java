@@ -49,8 +49,6 @@ public class UIUtils {
 	private static int screensPasskeyResId = -1;
 	
 	private static View overlayAssistView;
-	
-	private static ImageGetter getter;
 
     /**
      * Method that returns screen size
@@ -195,7 +193,7 @@ public class UIUtils {
 	}
 
 	/**
-	 * Adds a system overlay window with the title and two text-and-image steps; the static field
+	 * Adds a window over the activity with the title and two text-and-image steps; the static field
 	 * keeps only the latest view, so pair each call with removeAssistingSteps.
 	 */
 	public static View showAssistingSteps(Activity activity, String title, String iconizedSection1, String iconizedSection2) {
@@ -249,9 +247,10 @@ public class UIUtils {
 		overlayAssistView = verticalLayout;
 
 		if (overlayAssistView != null) {
-			// This constructor gives the overlay window MATCH_PARENT width and height.
+			// This constructor gives the overlay window MATCH_PARENT width and height. It is an
+			// application window, which needs no overlay permission.
 			WindowManager.LayoutParams params = new WindowManager.LayoutParams(
-				WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY);
+				WindowManager.LayoutParams.TYPE_APPLICATION);
 
 			WindowManager wm = (WindowManager) activity.getSystemService(Service.WINDOW_SERVICE);
 
@@ -292,10 +291,8 @@ public class UIUtils {
 
 	private static TextView getTextView(final Activity activity, String section, int resId, final double scale, final int leftRightPadding, final int baseTextSize) {
     	
-    	// The getter is created once and cached; later calls reuse the activity and scale captured
-    	// by the first call.
-    	if (getter == null) {
-	        getter = new ImageGetter() {
+    	// A getter is made for each call, so the images use this call's activity and scale.
+	        ImageGetter getter = new ImageGetter() {
 	
 				@Override
 				public Drawable getDrawable(String source) {
@@ -314,7 +311,6 @@ public class UIUtils {
 					return d;
 				}
 			};
-    	}
 		
 
 		TextView section1 = new TextView(activity);

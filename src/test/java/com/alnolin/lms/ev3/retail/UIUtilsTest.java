@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Point;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -112,6 +113,20 @@ public class UIUtilsTest {
 
 		UIUtils.removeAssistingSteps(activity);
 		assertFalse(windows().getViews().contains(overlay));
+
+		// Shown again from a new activity on a screen twice as tall, the images are twice as big.
+		int height = imageHeight(overlay);
+		activity = Robolectric.buildActivity(TPAUnityActivity.class).setup().get();
+		Display display = activity.getWindowManager().getDefaultDisplay();
+		Point size = new Point();
+		display.getRealSize(size);
+		shadowOf(display).setRealHeight(2 * size.y);
+		assertEquals(2 * height, imageHeight((LinearLayout) UIUtils.showAssistingSteps(activity, "How to connect", "Turn on", "Enter 1234")), 1);
+	}
+
+	private static int imageHeight(LinearLayout overlay) {
+		Spanned step = (Spanned) ((TextView) overlay.getChildAt(1)).getText();
+		return step.getSpans(0, step.length(), ImageSpan.class)[0].getDrawable().getBounds().height();
 	}
 
 	@Test

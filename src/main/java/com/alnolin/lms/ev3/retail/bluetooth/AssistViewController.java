@@ -59,8 +59,9 @@ public class AssistViewController {
 
                 // Only add the overlay if it is not already attached to the window
                 if (overlayAssistView != null && overlayAssistView.getParent() == null) {
+                    // An application window over the activity, which needs no overlay permission
                     WindowManager.LayoutParams params = new WindowManager.LayoutParams(
-                            WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY);
+                            WindowManager.LayoutParams.TYPE_APPLICATION);
 
                     WindowManager wm = (WindowManager) UnityPlayer.currentActivity.getSystemService(Service.WINDOW_SERVICE);
 

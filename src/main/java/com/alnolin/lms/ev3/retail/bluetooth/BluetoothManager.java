@@ -289,6 +289,9 @@ public class BluetoothManager {
         if (availableEV3sListeners.isEmpty()) {
             if (availableEV3sListeners.add(newListener))
                 startScanningForEV3s();
+        } else {
+            // Scanning already runs for the first listener
+            availableEV3sListeners.add(newListener);
         }
     }
 

@@ -44,9 +44,9 @@ public class PBrickUtils {
                     // call onconnected for listener
                     listener.onConnected(connection);
 
-                    // the intent is created but not started
+                    // then start the success activity, if one was given
                     if (onSuccessActivityClazz != null) {
-                        new Intent(activity, onSuccessActivityClazz);
+                        activity.startActivity(new Intent(activity, onSuccessActivityClazz));
                     }
                 }
             }

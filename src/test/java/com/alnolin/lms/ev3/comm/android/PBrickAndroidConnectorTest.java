@@ -116,6 +116,7 @@ public class PBrickAndroidConnectorTest {
 		assertEquals(List.of("connected " + A.getAddress()), heard);
 		assertTrue(connector.isConnected());
 		assertEquals(A, connector.getPBrick());
+		assertEquals(TPAUnityActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		BrickSocketShadow.bricks.get(A.getAddress()).putFile("/home/prog.rbf", new byte[] {1, 2});
 		server.startEV3Server(connector);
 		assertEquals("prog.rbf", server.listFiles("/home").get(0).getName());

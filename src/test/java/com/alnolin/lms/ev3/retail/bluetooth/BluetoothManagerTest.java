@@ -170,6 +170,16 @@ public class BluetoothManagerTest {
 		BluetoothDevice b = device(EV3_B, "EV3 B");
 		manager.subscribeAvailableEV3sListener(scanListener());
 		assertTrue(adapter.isDiscovering());
+		final List<String> second = new ArrayList<String>();
+		manager.subscribeAvailableEV3sListener(new BluetoothManager.AvailableEV3sListener() {
+			public void listOfAvailableEV3sChanged() {
+				second.add("changed");
+			}
+
+			public void scanCouldNotBeStarted() {
+				second.add("not started");
+			}
+		});
 
 		broadcast(BluetoothAdapter.ACTION_DISCOVERY_STARTED, null);
 		broadcast(BluetoothDevice.ACTION_FOUND, a);
@@ -195,6 +205,7 @@ public class BluetoothManagerTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
 		assertEquals("not started", heard.get(3));
 		assertFalse(adapter.isDiscovering());
+		assertEquals("a second listener hears the same", heard, second);
 	}
 
 	@Test
