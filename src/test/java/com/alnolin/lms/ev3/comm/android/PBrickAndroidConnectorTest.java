@@ -94,11 +94,11 @@ public class PBrickAndroidConnectorTest {
 		return task;
 	}
 
-	/** Runs the main thread's work until the listener has heard something, for up to 20 s. */
-	private void awaitHeard() throws InterruptedException {
+	/** Runs the main thread's work until the listener has heard count things, for up to 10 s. */
+	private void awaitHeard(int count) throws InterruptedException {
 		TestSupport.await(() -> {
 			shadowOf(Looper.getMainLooper()).idle();
-			return !heard.isEmpty();
+			return heard.size() >= count;
 		});
 	}
 
@@ -146,13 +146,10 @@ public class PBrickAndroidConnectorTest {
 		PBrickUtils.connectToPBrick(activity, connector, B, null, listener);
 
 		Thread.sleep(PBrickAndroidConnector.CONNECTION_TIMEOUT_MS - 3000);
-		awaitHeard();
+		awaitHeard(1);
 		assertEquals(List.of("canceled " + A.getAddress()), heard);
 		Thread.sleep(3000);
-		TestSupport.await(() -> {
-			shadowOf(Looper.getMainLooper()).idle();
-			return heard.size() == 2;
-		});
+		awaitHeard(2);
 		assertEquals("TIMEOUT " + B.getAddress(), heard.get(1));
 	}
 
@@ -164,7 +161,7 @@ public class PBrickAndroidConnectorTest {
 		assertSame(task, PBrickUtils.connectToPBrick(activity, connector, A, null, listener));
 		task.cancel(true);
 
-		awaitHeard();
+		awaitHeard(1);
 		assertEquals(List.of("canceled " + A.getAddress()), heard);
 	}
 

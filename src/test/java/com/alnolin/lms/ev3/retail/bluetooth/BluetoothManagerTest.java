@@ -99,14 +99,14 @@ public class BluetoothManagerTest {
 				.putExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, variant));
 	}
 
-	private BluetoothManager.AvailableEV3sListener scanListener() {
+	private BluetoothManager.AvailableEV3sListener scanListener(final List<String> into) {
 		return new BluetoothManager.AvailableEV3sListener() {
 			public void listOfAvailableEV3sChanged() {
-				heard.add("changed");
+				into.add("changed");
 			}
 
 			public void scanCouldNotBeStarted() {
-				heard.add("not started");
+				into.add("not started");
 			}
 		};
 	}
@@ -168,18 +168,10 @@ public class BluetoothManagerTest {
 		shadowOf(adapter).setEnabled(true);
 		BluetoothDevice a = device(EV3_A, "EV3 A");
 		BluetoothDevice b = device(EV3_B, "EV3 B");
-		manager.subscribeAvailableEV3sListener(scanListener());
+		manager.subscribeAvailableEV3sListener(scanListener(heard));
 		assertTrue(adapter.isDiscovering());
 		final List<String> second = new ArrayList<String>();
-		manager.subscribeAvailableEV3sListener(new BluetoothManager.AvailableEV3sListener() {
-			public void listOfAvailableEV3sChanged() {
-				second.add("changed");
-			}
-
-			public void scanCouldNotBeStarted() {
-				second.add("not started");
-			}
-		});
+		manager.subscribeAvailableEV3sListener(scanListener(second));
 
 		broadcast(BluetoothAdapter.ACTION_DISCOVERY_STARTED, null);
 		broadcast(BluetoothDevice.ACTION_FOUND, a);
@@ -224,7 +216,7 @@ public class BluetoothManagerTest {
 		assertNull(manager.getPBrickFromAddress(NXT));
 
 		assertFalse("not seen in a scan yet", manager.isPairedEV3Brick(brick));
-		manager.subscribeAvailableEV3sListener(scanListener());
+		manager.subscribeAvailableEV3sListener(scanListener(heard));
 		broadcast(BluetoothDevice.ACTION_FOUND, ev3);
 		assertTrue(manager.isPairedEV3Brick(brick));
 	}
@@ -234,7 +226,7 @@ public class BluetoothManagerTest {
 		shadowOf(adapter).setEnabled(true);
 		BluetoothDevice ev3 = device(EV3_A, "EV3");
 		shadowOf(ev3).setCreatedBond(true);
-		manager.subscribeAvailableEV3sListener(scanListener());
+		manager.subscribeAvailableEV3sListener(scanListener(heard));
 
 		manager.pairPBrick(new PBrick(PBrickType.EV3(), "EV3", EV3_A), awaiter());
 		assertEquals(List.of("onPairingStarted " + EV3_A), unityMessages());
