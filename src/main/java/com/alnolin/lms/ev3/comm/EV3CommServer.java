@@ -44,7 +44,7 @@ public class EV3CommServer implements EV3CommLogger {
 	private EV3Sender sender;
 
 	private CopyOnWriteArrayList<ReceiveCallback> receiveCallbacks;
-	private ArrayList<ReplyInbox> ResponseInboxes;
+	private ArrayList<ReplyInbox> responseInboxes;
 	private HashMap<Integer, EV3CommMessage> earlyResponses;
 
 	/**
@@ -97,7 +97,7 @@ public class EV3CommServer implements EV3CommLogger {
 		receiver = new EV3CommReceiver(connection.getInputStream(), receiverCallback, this);
 		sender = new EV3Sender(this, connection.getOutputStream(), senderCallback);
 
-		ResponseInboxes = new ArrayList<ReplyInbox>();
+		responseInboxes = new ArrayList<ReplyInbox>();
 		earlyResponses = new HashMap<Integer, EV3CommMessage>();
 		receiveCallbacks = new CopyOnWriteArrayList<ReceiveCallback>();
 
@@ -200,7 +200,7 @@ public class EV3CommServer implements EV3CommLogger {
 		sequenceNumber++;
 		sequenceNumber &= 0xFFFF;
 		if (earlyResponses != null)
-			synchronized (ResponseInboxes) {
+			synchronized (responseInboxes) {
 				earlyResponses.remove(ret);
 			}
 		return ret;
@@ -238,11 +238,11 @@ public class EV3CommServer implements EV3CommLogger {
 
 		ReplyInbox inbox = new ReplyInbox(valSeqNr);
 
-		synchronized (ResponseInboxes) {
+		synchronized (responseInboxes) {
 			EV3CommMessage early = earlyResponses.remove(valSeqNr);
 			if (early != null)
 				return early;
-			ResponseInboxes.add(inbox);
+			responseInboxes.add(inbox);
 		}
 
 		InterruptedException interruption = null;
@@ -270,8 +270,8 @@ public class EV3CommServer implements EV3CommLogger {
 			}
 		}
 
-		synchronized (ResponseInboxes) {
-			ResponseInboxes.remove(inbox);
+		synchronized (responseInboxes) {
+			responseInboxes.remove(inbox);
 		}
 
 		if (interruption != null) {
@@ -290,8 +290,8 @@ public class EV3CommServer implements EV3CommLogger {
 		ReplyInbox inbox = null;
 		int seqNr = msg.getSeqNr();
 
-		synchronized (ResponseInboxes) {
-			for (ReplyInbox r : ResponseInboxes) {
+		synchronized (responseInboxes) {
+			for (ReplyInbox r : responseInboxes) {
 				if (r.seqNr == seqNr) {
 					inbox = r;
 					break;
@@ -360,7 +360,7 @@ public class EV3CommServer implements EV3CommLogger {
                sendData(data);
                msg = getResponse(seqNr);
                d("Filedownload response#: " + msg);
-               if ((msg != null) && (msg.getType() == 3)) {
+               if ((msg != null) && (msg.getType() == EV3CommMessage.SYSTEM_REPLY)) {
                     reply = (EV3SystemCommandReply) msg;
                     retry = false;
                } else {
@@ -399,7 +399,7 @@ public class EV3CommServer implements EV3CommLogger {
 
                msg = getResponse(seqNr);
                d("Filedownload response#: " + msg);
-               if ((msg != null) && (msg.getType() == 3)) {
+               if ((msg != null) && (msg.getType() == EV3CommMessage.SYSTEM_REPLY)) {
                     if (cb != null) {
                          d("#### Calling bytesTransferred on callback");
                          cb.bytesTransferred(filename, bytesToSend, currentIndex, fileData.length);
@@ -468,7 +468,7 @@ public class EV3CommServer implements EV3CommLogger {
 			sendData(EV3SystemCommand.beginUpload(seqNr, 1000, filename));
 			msg = getResponse(seqNr);
 
-			if (msg != null && msg.getType() == 3) {
+			if (msg != null && msg.getType() == EV3CommMessage.SYSTEM_REPLY) {
 				reply = (EV3SystemCommandReply) msg;
 				fileData = new byte[reply.getBeginUploadReplyFilesize()];
 				currentIndex = reply.insBeginUploadReplyPayload(fileData, currentIndex);
@@ -481,7 +481,7 @@ public class EV3CommServer implements EV3CommLogger {
 					sendData(EV3SystemCommand.continueUpload(seqNr, handle, 1000));
 					msg = getResponse(seqNr);
 
-					if (msg != null && msg.getType() == 3) {
+					if (msg != null && msg.getType() == EV3CommMessage.SYSTEM_REPLY) {
 						reply = (EV3SystemCommandReply) msg;
 
 						int receivePayloadSize = reply.getContinueUploadReplyPayloadSize();
@@ -539,7 +539,7 @@ public class EV3CommServer implements EV3CommLogger {
 
 		EV3CommMessage msg = getResponse(seqNr);
 
-		if (msg != null && msg.getType() == 3) {
+		if (msg != null && msg.getType() == EV3CommMessage.SYSTEM_REPLY) {
 			EV3SystemCommandReply reply = (EV3SystemCommandReply) msg;
 
 			int fileSize = reply.getListFilesReplyFilesize();
@@ -560,7 +560,7 @@ public class EV3CommServer implements EV3CommLogger {
 
 				msg = getResponse(seqNr);
 
-				if (msg != null && msg.getType() == 3) {
+				if (msg != null && msg.getType() == EV3CommMessage.SYSTEM_REPLY) {
 					reply = (EV3SystemCommandReply) msg;
 					currentIndex = reply.insContinueListFilesReplyPayload(fileData, currentIndex);
 				} else {

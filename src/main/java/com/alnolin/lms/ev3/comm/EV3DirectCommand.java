@@ -176,7 +176,7 @@ public class EV3DirectCommand extends EV3CommMessage {
 		int ret = 0;
 		// The upper 6 bits of byte 6 hold the local size. The 0x3F mask drops sign bits carried in
 		// by shifting a signed byte.
-		ret |= ((data[6] >> 2) & 0x3F);
+		ret |= ((data[INDEX_VAR_ALLOC_BYTE2] >> 2) & 0x3F);
 		
 		return ret;
 	}
@@ -227,11 +227,10 @@ public class EV3DirectCommand extends EV3CommMessage {
 		pos = EV3CommUtils.insLittleEndian(array, pos, 2, length);
 		pos = EV3CommUtils.insLittleEndian(array, pos, 2, seqNr);
 		
-		// 0x00 asks for a reply, and 0x80 sends without one.
 		if(reply)
-			array[pos++] = (byte) 0x00;
+			array[pos++] = DIRECT_COMMAND_REPLY;
 		else
-			array[pos++] = (byte) 0x80;
+			array[pos++] = DIRECT_COMMAND_NO_REPLY;
 
 		return insDCVarAlloc(array, pos, globalBytes, localBytes);
 	}
@@ -443,9 +442,9 @@ public class EV3DirectCommand extends EV3CommMessage {
 		// local references and the debug flag.
 		byte[] cmd = new byte[DCHEADER_SIZE + 5 + s.getBytes().length + 7];
 		
-		// LOAD_IMAGE equals 8 here, so 8 local bytes are allocated. The load writes to local
-		// offsets 0 and 4, and the start opcode reads them back.
-		pos = insDCHeader(cmd, pos, cmd.length - 2, seqNr, reply, 0, LOAD_IMAGE);
+		// 8 local bytes: the load writes to local offsets 0 and 4, and the start opcode reads them
+		// back.
+		pos = insDCHeader(cmd, pos, cmd.length - 2, seqNr, reply, 0, 8);
 		cmd[pos++] = opFILE;
 		cmd[pos++] = LOAD_IMAGE;
 		cmd[pos++] = USER_SLOT;

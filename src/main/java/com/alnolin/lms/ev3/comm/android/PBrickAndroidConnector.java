@@ -84,11 +84,11 @@ public class PBrickAndroidConnector implements EV3Connection, PBrickConnectionLi
     	// ConcurrentModificationException.
     	List<String> ev3AddressesToDisconnect = new ArrayList<String>();
     	for (EV3Connection ev3ConnectionEntry : connections.values()) {
-    		// The active connection is taken from EV3CommServer here, not from con, and z is only
-    		// used for logging.
+    		// The active connection is taken from EV3CommServer here, not from con, and isActive is
+    		// only used for logging.
     		EV3Connection current = EV3CommServer.getInstance().getCon();
-    		boolean z = current != null && current.getPBrick() != null && current.getPBrick().getAddress().equalsIgnoreCase(ev3ConnectionEntry.getPBrick().getAddress());
-	        Log.i(TAG, "Connections - '" + ev3ConnectionEntry.getPBrick().getName() + " " + ev3ConnectionEntry.getPBrick().getAddress() + "'" +", Currently active connection: " + z);
+    		boolean isActive = current != null && current.getPBrick() != null && current.getPBrick().getAddress().equalsIgnoreCase(ev3ConnectionEntry.getPBrick().getAddress());
+	        Log.i(TAG, "Connections - '" + ev3ConnectionEntry.getPBrick().getName() + " " + ev3ConnectionEntry.getPBrick().getAddress() + "'" +", Currently active connection: " + isActive);
 	        
 	        // Don't disconnect without removing the connection object, but, if it's 
 	        // disconnected (gone) we will remove it and return the list we have now.

@@ -81,12 +81,12 @@ public class PBrickConnectionTask extends AsyncTask<Void, Void, Boolean>{
     }
 
     @Override
-    protected void onPostExecute(Boolean aBoolean) {
-        super.onPostExecute(aBoolean);
+    protected void onPostExecute(Boolean connected) {
+        super.onPostExecute(connected);
         
-        Log.d(TAG, "onPostExecute: " + aBoolean);
+        Log.d(TAG, "onPostExecute: " + connected);
         
-        if (aBoolean) {
+        if (connected) {
         	mPBrickConnectionListener.onConnected(ev3Connection);
         }
         else {
