@@ -97,8 +97,8 @@ public class MindstormsApplication extends Application {
         try {
             Object registrator = getRegistratorInstance();
 
-            Method registerMethod = registrator.getClass().getMethod("unregisterForegroundReceivers", Context.class);
-            registerMethod.invoke(registrator, getApplicationContext());
+            Method unregisterMethod = registrator.getClass().getMethod("unregisterForegroundReceivers", Context.class);
+            unregisterMethod.invoke(registrator, getApplicationContext());
 
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
@@ -127,8 +127,8 @@ public class MindstormsApplication extends Application {
         try {
             Object registrator = getRegistratorInstance();
 
-            Method registerMethod = registrator.getClass().getMethod("unregisterReceivers", Context.class);
-            registerMethod.invoke(registrator, getApplicationContext());
+            Method unregisterMethod = registrator.getClass().getMethod("unregisterReceivers", Context.class);
+            unregisterMethod.invoke(registrator, getApplicationContext());
 
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);

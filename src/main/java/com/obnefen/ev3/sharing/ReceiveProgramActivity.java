@@ -35,8 +35,6 @@ public class ReceiveProgramActivity extends Activity {
 
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
-
-        intent.getAction();
         Uri data = intent.getData();
 
         Log.d(TAG, "Got data from intent: [" + intent + "] - data: [" + data + "]");

@@ -297,7 +297,7 @@ public class UIUtils {
 				@Override
 				public Drawable getDrawable(String source) {
 					// The img source is the decimal resource id written by getHtmlText.
-					Drawable d = (Drawable) activity.getResources().getDrawable(Integer.parseInt(source));
+					Drawable d = activity.getResources().getDrawable(Integer.parseInt(source));
 					if (d != null) {
 						int width = d.getIntrinsicWidth();
 						int height = d.getIntrinsicHeight();
@@ -313,14 +313,14 @@ public class UIUtils {
 			};
 		
 
-		TextView section1 = new TextView(activity);
-		section1.setTextSize(baseTextSize);
-		section1.setPadding(leftRightPadding, 0, leftRightPadding, 0);
-		section1.setTextColor(Color.parseColor(LEGO_GRAY_TEXT_COLOR_HEX));
-		section1.setText(Html.fromHtml(getHtmlText(section, resId).toString(), getter, null));
-		section1.setGravity(Gravity.CENTER_VERTICAL);
+		TextView sectionView = new TextView(activity);
+		sectionView.setTextSize(baseTextSize);
+		sectionView.setPadding(leftRightPadding, 0, leftRightPadding, 0);
+		sectionView.setTextColor(Color.parseColor(LEGO_GRAY_TEXT_COLOR_HEX));
+		sectionView.setText(Html.fromHtml(getHtmlText(section, resId).toString(), getter, null));
+		sectionView.setGravity(Gravity.CENTER_VERTICAL);
 		
-		return section1;
+		return sectionView;
 	}
 
 	/**
@@ -334,9 +334,7 @@ public class UIUtils {
 		htmlBuilder.append("<img src=\"").append(stepResId).append("\" />");
 		htmlBuilder.append("<br />");
 
-		String htmlString = htmlBuilder.toString();
-		
-		return htmlString;
+		return htmlBuilder.toString();
 	}
 
 	public static void removeAssistingSteps(Activity activity) {

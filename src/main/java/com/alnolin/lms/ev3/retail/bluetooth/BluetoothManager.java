@@ -258,22 +258,20 @@ public class BluetoothManager {
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final BluetoothPairingAwaiter bluetoothPairingAwaiter = callback;
                 AlertDialog.Builder builder =
                         new AlertDialog.Builder(UnityPlayer.currentActivity, AlertDialog.THEME_HOLO_LIGHT);
-                builder.setTitle(bluetoothPairingAwaiter.pairFromSettingsTitle);
-                builder.setMessage(bluetoothPairingAwaiter.pairFromSettingsMessage);
-                builder.setPositiveButton(bluetoothPairingAwaiter.pairFromSettingsOkBtnTxt, new AlertDialog.OnClickListener() {
+                builder.setTitle(callback.pairFromSettingsTitle);
+                builder.setMessage(callback.pairFromSettingsMessage);
+                builder.setPositiveButton(callback.pairFromSettingsOkBtnTxt, new AlertDialog.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent bluetoothSettingsIntent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
-                        // FLAG_ACTIVITY_NO_HISTORY = 0x40000000
-                        bluetoothSettingsIntent.addFlags(1073741824);
+                        bluetoothSettingsIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                         UnityPlayer.currentActivity.startActivity(bluetoothSettingsIntent);
                         dialog.dismiss();
                     }
                 });
-                builder.setNegativeButton(bluetoothPairingAwaiter.pairFromSettingsCloseBtnTxt, new AlertDialog.OnClickListener() {
+                builder.setNegativeButton(callback.pairFromSettingsCloseBtnTxt, new AlertDialog.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -299,8 +297,8 @@ public class BluetoothManager {
      * Removing an absent listener has no effect, and scanning continues after the last listener
      * leaves.
      */
-    public void unSubscribeAvailableEV3sListener(AvailableEV3sListener newListener) {
-        availableEV3sListeners.remove(newListener);
+    public void unSubscribeAvailableEV3sListener(AvailableEV3sListener listener) {
+        availableEV3sListeners.remove(listener);
     }
 
     public void setBtStateChangedListener(BTStateChangedListener listener) {
@@ -552,7 +550,7 @@ public class BluetoothManager {
             if (e.getCause() != null) {
                 Throwable cause = e.getCause();
                 if (cause instanceof SecurityException &&
-                        cause.getMessage().matches("Permission Denial: broadcast from android asks to run as user [-]?[0-9]+ but is calling from user [-]?[0-9]+; this requires android.permission.INTERACT_ACROSS_USERS_FULL or android.permission.INTERACT_ACROSS_USERS")) {
+                        cause.getMessage().matches(matchesWhenPairingInAppNotPossible)) {
                     throw new PairingInAppNotPossibleException("Got SecurityException when calling createBond - Unable to pair in app", e);
                 }
                 throw new RuntimeException(cause);
@@ -681,12 +679,12 @@ public class BluetoothManager {
     private boolean setDisplayPairingConfirmationDialog(BluetoothDevice device, boolean displayDialog) {
         boolean pairingConfirmationSet = false;
         if (device != null && isEV3MacAddress(device.getAddress())) {
-            String varName = "setPairingConfirmation";
+            String methodName = "setPairingConfirmation";
             try {
-                device.getClass().getMethod(varName, boolean.class).invoke(device, !displayDialog); //Note: Negating... we want no dialog
+                device.getClass().getMethod(methodName, boolean.class).invoke(device, !displayDialog); //Note: Negating... we want no dialog
                 pairingConfirmationSet = true;
             } catch (NoSuchMethodException e) {
-                Log.e(TAG, "Failed calling " + varName + "(" + (displayDialog ? false : true) + ")\" by reflection - method not " +
+                Log.e(TAG, "Failed calling " + methodName + "(" + (displayDialog ? false : true) + ")\" by reflection - method not " +
                         "found on BluetoothDevice " +
                         "class. Android API Level: " + Build.VERSION.SDK_INT + ". " + e.getMessage());
             } catch (InvocationTargetException e) {
