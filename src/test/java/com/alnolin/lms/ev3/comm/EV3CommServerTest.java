@@ -33,7 +33,7 @@ import java.util.Random;
 import java.util.UUID;
 
 /**
- * The brick link's jobs, through EV3CommServer on a PBrickBTConnection whose socket leads to the
+ * The brick link, through EV3CommServer on a PBrickBTConnection whose socket leads to the
  * brick stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * BluetoothManager's jobs in the started app; the test plays the Bluetooth stack's part with the
+ * What BluetoothManager does in the started app; the test plays the Bluetooth stack's part with the
  * shadow adapter and the system broadcasts, which reach the receivers the app registered.
  */
 @RunWith(RobolectricTestRunner.class)
